@@ -128,11 +128,11 @@ public final class AppTts {
     public static void installDocumentStart(WebView web, Context ctx) {
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) return;
         Set<String> origins = new HashSet<>();
-        origins.add("https://m.bookreader.example");
-        origins.add("https://www.bookreader.example");
-        origins.add("https://bookreader.example");
+        origins.add(Site.MOBILE);
+        origins.add(Site.WWW);
+        origins.add("https://readingapp.example");
         // The wildcard entry covers subdomains. The bare host is listed separately.
-        origins.add("https://*.bookreader.example");
+        origins.add("https://*.readingapp.example");
         WebViewCompat.addDocumentStartJavaScript(web, earlyScripts(ctx), origins);
     }
 

@@ -115,7 +115,7 @@ public class ReaderActivity extends AppCompatActivity {
         // rewritten before loading. pendingUrl gives currentUrl() a value until the WebView
         // reports its own URL.
         String startUrl = Site.rewriteToYuyang(
-                rawUrl == null || rawUrl.isEmpty() ? "https://m.reading-site.example/" : rawUrl, true);
+                rawUrl == null || rawUrl.isEmpty() ? Site.MOBILE + "/" : rawUrl, true);
         pendingUrl = startUrl;
 
         if (intentTitle != null && !intentTitle.isEmpty()) titleView.setText(intentTitle);

@@ -539,7 +539,7 @@ public final class SiteMirror {
         }
     }
 
-    private static java.io.InputStream maybeGunzip(java.io.InputStream raw) throws Exception {
+    static java.io.InputStream maybeGunzip(java.io.InputStream raw) throws Exception {
         // The two peeked bytes are pushed back, so the caller reads from the first byte either
         // way. 0x1f 0x8b is the gzip header.
         java.io.PushbackInputStream pb = new java.io.PushbackInputStream(raw, 2);

@@ -1,0 +1,2 @@
+/* 站点读经工具（替身）。 */
+window.__siteReaderTools = true;
