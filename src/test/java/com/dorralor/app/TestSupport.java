@@ -32,6 +32,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -93,6 +95,10 @@ final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -170,6 +176,26 @@ final class TestSupport {
             @Override public String getMethod() { return method; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
+    }
+
+    /**
+     * A page's script context: window is the global, YuyangApp is the reader's own bridge, and the
+     * app's early scripts have run, as at document start.
+     */
+    static Scriptable page(WebView web) {
+        org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
+        cx.setOptimizationLevel(-1);
+        cx.getWrapFactory().setJavaPrimitiveWrap(false);
+        Scriptable scope = cx.initStandardObjects();
+        ScriptableObject.putProperty(scope, "YuyangApp",
+                org.mozilla.javascript.Context.javaToJS(shadowOf(web).getJavascriptInterface("YuyangApp"), scope));
+        js(scope, "var window = this;");
+        js(scope, AppTts.polyfillJs(app()));
+        return scope;
+    }
+
+    static Object js(Scriptable scope, String script) {
+        return org.mozilla.javascript.Context.getCurrentContext().evaluateString(scope, script, "page", 1, null);
     }
 
     private static Field field(Class<?> type, String name) throws Exception {
