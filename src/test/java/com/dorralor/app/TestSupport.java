@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -40,6 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.SiteStandIn;
@@ -59,6 +62,8 @@ final class TestSupport {
             shadowOf(cm).setActiveNetworkInfo(null);
             return;
         }
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         for (int t : transports) shadowOf(caps).addTransportType(t);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
@@ -108,7 +113,9 @@ final class TestSupport {
                 .noneMatch(t -> t.getName().startsWith("yuyang-")));
         set(PackStore.class, "indexStarted", false);
         set(PackStore.class, "searchReady", false);
-        set(Class.forName("com.dorralor.app.PackSearch$Helper"), "instance", null);
+        Field helper = field(Class.forName("com.dorralor.app.PackSearch$Helper"), "instance");
+        if (helper.get(null) != null) ((SQLiteOpenHelper) helper.get(null)).close();
+        helper.set(null, null);
         PackDownloader d = PackDownloader.get();
         for (String name : new String[]{"listeners", "queue", "paused"}) {
             ((Collection<?>) field(PackDownloader.class, name).get(d)).clear();
