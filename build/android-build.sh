@@ -70,7 +70,7 @@ if [ ! -f "$gen/site/trust.p12" ]; then
     keytool -genkeypair -alias site -keyalg RSA -keysize 2048 -validity 3650 -dname CN=readingapp.example \
         -ext "SAN=dns:${hosts// /,dns:}" -keystore "$gen/site/site.p12" -storetype PKCS12 \
         -storepass standin -keypass standin -noprompt
-    keytool -exportcert -alias site -keystore "$gen/site/site.p12" -storepass standin -file "$gen/site/site.crt"
+    keytool -exportcert -rfc -alias site -keystore "$gen/site/site.p12" -storepass standin -file "$gen/site/site.crt"
     keytool -importcert -alias site -file "$gen/site/site.crt" -keystore "$gen/site/trust.p12" \
         -storetype PKCS12 -storepass standin -noprompt
 fi

@@ -168,6 +168,7 @@ public class OfflineTest {
         while (!("translation-big".equals(PackDownloader.get().currentId())
                 && PackDownloader.get().progressDone() > 200_000)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("download did not start");
+            Thread.sleep(1);
         }
         click(screen, "大书", R.id.btnPause);
         idle();

@@ -3,6 +3,7 @@ package com.dorralor.app;
 import static com.dorralor.app.TestSupport.intent;
 import static com.dorralor.app.TestSupport.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -47,7 +48,9 @@ public class ScreensTest {
 
     @Test
     public void readersOpenWithTheirViews() {
-        Activity live = start(ReaderActivity.class, intent(ReaderActivity.class, "url", Site.mobile("/")));
+        Activity live = start(ReaderActivity.class, intent(ReaderActivity.class));
+        assertEquals("https://m.readingapp.example/",
+                org.robolectric.Shadows.shadowOf((WebView) live.findViewById(R.id.webView)).getLastLoadedUrl());
         Activity local = start(OfflineReaderActivity.class,
                 intent(OfflineReaderActivity.class, OfflineReaderActivity.EXTRA_PACK_ID, "reading-ruth"));
         for (Activity a : new Activity[]{live, local}) {
@@ -56,7 +59,7 @@ public class ScreensTest {
             has(a, WebView.class, R.id.webView);
             has(a, ImageView.class, R.id.bookmarkIcon);
             assertNotNull(a.findViewById(R.id.btnBookmark));
-            assertTrue(((ProgressBar) a.findViewById(R.id.pageProgress)).isIndeterminate() == false);
+            assertFalse(((ProgressBar) a.findViewById(R.id.pageProgress)).isIndeterminate());
         }
         assertEquals("路得记", TestSupport.text(local, R.id.readerTitle));
     }
