@@ -25,7 +25,7 @@ public class AppStart {
         Activity home = TestSupport.start(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
         // The start-up update check and pack refresh run on their own threads.
-        TestSupport.freshProcess();
+        TestSupport.settle();
         for (String text : TestSupport.texts(home.getWindow().getDecorView())) System.out.println(text);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {

@@ -40,13 +40,13 @@ public class HomeTest {
 
     @After
     public void tearDown() throws Exception {
-        TestSupport.freshProcess();
+        TestSupport.settle();
         SiteStandIn.start(site);
     }
 
     private HomeActivity home() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        TestSupport.freshProcess();
+        TestSupport.settle();
         return home;
     }
 
@@ -101,7 +101,7 @@ public class HomeTest {
         atStart.dismiss();
 
         home.findViewById(R.id.versionFooter).performClick();
-        TestSupport.freshProcess();
+        TestSupport.settle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -115,7 +115,7 @@ public class HomeTest {
                 "{\"versionName\":\"9.0\",\"apkUrl\":\"https://files.example/app.apk\"}");
         ShadowAlertDialog.reset();
         home.findViewById(R.id.versionFooter).performClick();
-        TestSupport.freshProcess();
+        TestSupport.settle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
     }
@@ -129,14 +129,14 @@ public class HomeTest {
         assertEquals(0, ShadowToast.shownToastCount());
 
         home.findViewById(R.id.versionFooter).performClick();
-        TestSupport.freshProcess();
+        TestSupport.settle();
         assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
 
         SiteStandIn.stop();
         home();
         assertEquals(1, ShadowToast.shownToastCount());
         home.findViewById(R.id.versionFooter).performClick();
-        TestSupport.freshProcess();
+        TestSupport.settle();
         assertEquals("网络连接失败，请稍后再试", ShadowToast.getTextOfLatestToast());
     }
 
@@ -149,7 +149,7 @@ public class HomeTest {
         TestSupport.wifi();
         home();
         await(() -> PackStore.hasOverlay(app(), "reading-ruth"));
-        TestSupport.freshProcess();
+        TestSupport.settle();
         PackManifest saved = PackStore.cachedManifest(app());
         assertEquals("2", saved.find("reading-ruth").version);
         assertFalse(PackStore.hasUpdate(app(), saved.find("reading-ruth")));

@@ -81,11 +81,6 @@ public class OfflineTest {
         TestSupport.idle();
     }
 
-    private static void idle() {
-        await(() -> PackDownloader.get().currentId() == null
-                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("yuyang-")));
-    }
-
     @Test
     public void listsTheBundledPackThenRedrawsFromTheSiteAndCountsUpdates() throws Exception {
         // A reading pack outside the bundled exegesis list is not shown.
@@ -95,7 +90,7 @@ public class OfflineTest {
         TestSupport.network(NetworkCapabilities.TRANSPORT_CELLULAR);
         SiteStandIn.stop();
         OfflineActivity bundled = Robolectric.buildActivity(OfflineActivity.class).setup().get();
-        idle();
+        TestSupport.settle();
         assertEquals(1, ((ViewGroup) bundled.findViewById(R.id.listReading)).getChildCount());
         assertEquals("1 KB  ·  随附", meta(bundled, "路得记"));
         assertEquals(List.of("暂无可下载的内容"), TestSupport.texts(bundled.findViewById(R.id.listTranslation)));
@@ -117,7 +112,7 @@ public class OfflineTest {
         Intent open = shadowOf(screen).getNextStartedActivity();
         assertEquals(OfflineReaderActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("reading-ruth", open.getStringExtra("packId"));
-        idle();
+        TestSupport.settle();
     }
 
     @Test
@@ -126,7 +121,7 @@ public class OfflineTest {
         for (String title : new String[]{"路得记", "约拿书", "约珥书", "天堂札记"}) click(screen, title, R.id.btnAction);
         await(() -> PackStore.hasOverlay(app(), "reading-ruth") && PackStore.hasOverlay(app(), "reading-jonah")
                 && PackStore.hasOverlay(app(), "reading-joel") && PackStore.hasOverlay(app(), "translation-heaven"));
-        idle();
+        TestSupport.settle();
         for (String title : new String[]{"路得记", "约拿书", "约珥书", "天堂札记"}) {
             assertTrue(meta(screen, title), meta(screen, title).endsWith("已下载"));
             assertEquals(View.VISIBLE, row(screen, title).findViewById(R.id.btnOpen).getVisibility());
@@ -150,7 +145,7 @@ public class OfflineTest {
         assertFalse(PackDownloader.get().isBusy("reading-jonah"));
         confirm();
         await(() -> PackStore.hasOverlay(app(), "reading-jonah"));
-        idle();
+        TestSupport.settle();
     }
 
     @Test
@@ -171,7 +166,7 @@ public class OfflineTest {
             Thread.sleep(1);
         }
         click(screen, "大书", R.id.btnPause);
-        idle();
+        TestSupport.settle();
         File part = new File(PackStore.tmpDir(app()), "translation-big.part");
         long partial = part.length();
         assertTrue(partial > 0 && partial < data.length);
@@ -187,7 +182,7 @@ public class OfflineTest {
         assertEquals("继续", ((TextView) row(screen, "大书").findViewById(R.id.btnAction)).getText().toString());
         click(screen, "大书", R.id.btnAction);
         await(() -> PackStore.hasOverlay(app(), "translation-big"));
-        idle();
+        TestSupport.settle();
         // The first progress after the resume already counts the bytes kept on disk.
         assertTrue(progress.get(0) > partial);
         assertEquals(data.length, PackStore.multiFile(app(), "translation-big", "big.bin").length());
@@ -207,7 +202,7 @@ public class OfflineTest {
         click(screen, "约珥书", R.id.btnAction);
         await(() -> "HTTP 404".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(PackStore.isInstalled(app(), "reading-joel"));
-        idle();
+        TestSupport.settle();
         assertTrue(meta(screen, "约珥书").endsWith("未下载"));
     }
 
@@ -216,7 +211,7 @@ public class OfflineTest {
         TestSupport.install("reading-ruth");
         TestSupport.install("reading-jonah");
         OfflineActivity screen = refreshed();
-        idle();
+        TestSupport.settle();
         assertTrue(meta(screen, "路得记").endsWith("已下载"));
 
         click(screen, "路得记", R.id.btnDelete);
@@ -267,7 +262,7 @@ public class OfflineTest {
         input.setText("无此词");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(List.of("没有找到相关内容"), TestSupport.texts(results));
-        idle();
+        TestSupport.settle();
     }
 
     @Test

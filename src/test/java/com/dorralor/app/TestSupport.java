@@ -107,10 +107,15 @@ final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Each test starts as a new process would: the app's threads done, its static state dropped. */
-    static void freshProcess() throws Exception {
+    /** Waits until the app's own threads (downloads, refresh, update check, indexing) are done. */
+    static void settle() {
         await(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().startsWith("yuyang-")));
+    }
+
+    /** Each test starts as a new process would: the app's threads done, its static state dropped. */
+    static void freshProcess() throws Exception {
+        settle();
         set(PackStore.class, "indexStarted", false);
         set(PackStore.class, "searchReady", false);
         Field helper = field(Class.forName("com.dorralor.app.PackSearch$Helper"), "instance");
