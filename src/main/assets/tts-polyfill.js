@@ -28,6 +28,7 @@
     onvoiceschanged: null,
     speak: function (u) {
       var id = 'u' + (++seq);
+      live = {};
       live[id] = u;
       synth.speaking = true;
       app.ttsSpeak(JSON.stringify({
@@ -45,7 +46,7 @@
   };
 
   window.__yuyangTtsCb = {
-    onStart: function (id) { synth.speaking = true; fire(id, 'start'); },
+    onStart: function (id) { fire(id, 'start'); },
     onEnd: function (id) { fire(id, 'end', null, true); },
     onError: function (id, reason) { fire(id, 'error', reason, true); },
     onVoices: function (json) {

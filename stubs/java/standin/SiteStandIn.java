@@ -5,12 +5,18 @@
  *  - any file under the folder at its path (a folder's index.html for a folder);
  *  - /app/offline/manifest.json built from the packs in app/offline/<pack id>/ (pack.properties
  *    and the pack's files), each file's bytes, SHA-256 and url computed from what is served;
- *  - a Range request ("bytes=N-") gets 206 and the rest of the file.
+ *  - a Range request ("bytes=N-") gets 206 and the rest of the file;
+ *  - the Bible reader pages /rui-bible/ (the reading books), /rui-bible/index.html?book=B (B's
+ *    chapters), /rui-bible/verse.html?book=B&c=N (chapter N's verses, N 1 when missing) and
+ *    ...&v=M (verse M's text), made from the reading packs in app/offline/; an unknown book,
+ *    chapter or verse gets 404. They are sent as XHTML, a type that the app's mirror doesn't
+ *    cache (its cache key leaves the query out), so each query gets its own page.
  *
  * The site's names reach it through the JVM's -Djdk.net.hosts.file (127.0.0.1), and its
  * certificate (-Dsite.keystore, made by build/android-build.sh) through -Djavax.net.ssl.trustStore.
- * Start it alone, after a build:
- *   java -Dsite.keystore=target/android/site/site.p12 stubs/java/standin/SiteStandIn.java stubs/site
+ * Start it alone, after a build, with org.json from the Android jar that Maven fetched:
+ *   java -cp ~/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar \
+ *     -Dsite.keystore=target/android/site/site.p12 stubs/java/standin/SiteStandIn.java stubs/site
  */
 package standin;
 
@@ -30,9 +36,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -40,6 +50,8 @@ import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.json.JSONObject;
 
 
 public final class SiteStandIn {
@@ -93,6 +105,12 @@ public final class SiteStandIn {
                 send(ex, 200, "application/json", manifest().getBytes(StandardCharsets.UTF_8), null);
                 return;
             }
+            if (path.matches("/rui-bible(/|/index\\.html|/verse\\.html)?")) {
+                String page = bible(path, ex.getRequestURI().getQuery());
+                if (page == null) send(ex, 404, "text/plain", new byte[0], null);
+                else send(ex, 200, "application/xhtml+xml; charset=utf-8", page.getBytes(StandardCharsets.UTF_8), null);
+                return;
+            }
             Path file = content.resolve(path.substring(1)).normalize();
             if (Files.isDirectory(file)) file = file.resolve("index.html");
             if (!file.startsWith(content) || !Files.isRegularFile(file)) {
@@ -114,6 +132,93 @@ public final class SiteStandIn {
         }
     }
 
+    /** A Bible reader page from the reading packs, or null for an unknown book, chapter or verse. */
+    private static String bible(String path, String query) throws Exception {
+        Map<String, String> q = new HashMap<>();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) q.put(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        String book = q.get("book");
+        StringBuilder list = new StringBuilder("<ul>");
+        String title = null;
+        // chapter -> verse -> {h1, mainHtml}, from every file of the book's pack
+        TreeMap<Integer, TreeMap<Integer, JSONObject>> chapters = new TreeMap<>();
+        for (Path dir : packDirs()) {
+            Properties p = properties(dir);
+            if (!"reading".equals(p.getProperty("section"))) continue;
+            if (book == null) {
+                link(list, "/rui-bible/index.html?book=" + p.getProperty("work") + "&tab=chapter", p.getProperty("title"));
+            } else if (book.equals(p.getProperty("work"))) {
+                title = p.getProperty("title");
+                String files = p.getProperty("file", p.getProperty("files", ""));
+                for (String entry : files.split(",")) {
+                    JSONObject verses = new JSONObject(Files.readString(dir.resolve(entry.trim().split(":")[0])))
+                            .getJSONObject("verses");
+                    for (Iterator<String> keys = verses.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        String[] cv = key.split("/");
+                        chapters.computeIfAbsent(Integer.valueOf(cv[0]), c -> new TreeMap<>())
+                                .put(Integer.valueOf(cv[1]), verses.getJSONObject(key));
+                    }
+                }
+            }
+        }
+        if (book == null) return page("圣经解经", list + "</ul>");
+        if (title == null) return null;
+        if (!path.endsWith("/verse.html")) {
+            for (int c : chapters.keySet()) link(list, "/rui-bible/verse.html?book=" + book + "&c=" + c, "第" + c + "章");
+            return page(title, list + "</ul>");
+        }
+        int c = number(q.getOrDefault("c", "1"));
+        TreeMap<Integer, JSONObject> verses = chapters.get(c);
+        if (verses == null) return null;
+        if (q.containsKey("v")) {
+            JSONObject verse = verses.get(number(q.get("v")));
+            return verse == null ? null : page(verse.optString("h1"), verse.optString("mainHtml"));
+        }
+        for (int v : verses.keySet()) {
+            link(list, "/rui-bible/verse.html?book=" + book + "&c=" + c + "&v=" + v, title + " " + c + ":" + v);
+        }
+        return page(title + " 第" + c + "章", list + "</ul>");
+    }
+
+    private static int number(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    private static void link(StringBuilder list, String href, String text) {
+        list.append("<li><a href='").append(xml(href)).append("'>").append(xml(text)).append("</a></li>");
+    }
+
+    private static String page(String title, String body) {
+        return "<?xml version='1.0' encoding='utf-8'?><html xmlns='http://www.w3.org/1999/xhtml'><head><title>"
+                + xml(title) + "</title></head><body><h1>" + xml(title) + "</h1>" + body + "</body></html>";
+    }
+
+    private static String xml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace("'", "&#39;");
+    }
+
+    private static List<Path> packDirs() throws IOException {
+        try (Stream<Path> list = Files.list(content.resolve("app/offline"))) {
+            return list.filter(d -> Files.isRegularFile(d.resolve("pack.properties"))).sorted()
+                    .collect(Collectors.toList());
+        }
+    }
+
+    private static Properties properties(Path dir) throws IOException {
+        Properties p = new Properties();
+        try (Reader r = Files.newBufferedReader(dir.resolve("pack.properties"))) {
+            p.load(r);
+        }
+        return p;
+    }
+
     /**
      * One pack per folder app/offline/<id>/ with a pack.properties (UTF-8): section, title, work,
      * version, format, encoding, and either file (a single-file pack) or files (name:chapter,...).
@@ -121,16 +226,8 @@ public final class SiteStandIn {
      */
     private static String manifest() throws Exception {
         StringBuilder packs = new StringBuilder();
-        List<Path> dirs;
-        try (Stream<Path> list = Files.list(content.resolve("app/offline"))) {
-            dirs = list.filter(d -> Files.isRegularFile(d.resolve("pack.properties"))).sorted()
-                    .collect(Collectors.toList());
-        }
-        for (Path dir : dirs) {
-            Properties p = new Properties();
-            try (Reader r = Files.newBufferedReader(dir.resolve("pack.properties"))) {
-                p.load(r);
-            }
+        for (Path dir : packDirs()) {
+            Properties p = properties(dir);
             String id = dir.getFileName().toString();
             StringBuilder pack = new StringBuilder("{\"id\":" + quote(id));
             for (String key : new String[]{"section", "title", "work", "version", "format", "encoding"}) {

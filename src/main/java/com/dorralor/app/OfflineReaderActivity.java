@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
@@ -97,7 +98,8 @@ public class OfflineReaderActivity extends AppCompatActivity {
         bookmarkIcon = findViewById(R.id.bookmarkIcon);
         bookmarkLabel = findViewById(R.id.bookmarkLabel);
         web = findViewById(R.id.webView);
-        // Progress and error views start hidden; showError reveals the error view.
+        // Progress and error views start hidden; showError reveals the error view and a page
+        // that finishes loading hides it again.
         findViewById(R.id.pageProgress).setVisibility(View.GONE);
         findViewById(R.id.errorView).setVisibility(View.GONE);
         findViewById(R.id.btnBack).setOnClickListener(v -> goBackOrFinish());
@@ -130,6 +132,16 @@ public class OfflineReaderActivity extends AppCompatActivity {
         this.appTts = new AppTts(this);
         appTts.attach(web);
         AppTts.installDocumentStart(web, this);
+        web.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onReceivedTitle(WebView view, String t) {
+                // A title starting with "http" is taken as a bare URL and not used.
+                if (t != null && !t.isEmpty() && !t.startsWith("http")) {
+                    pageTitle = t;
+                    titleView.setText(t);
+                }
+            }
+        });
         web.setWebViewClient(new WebViewClient() {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
@@ -170,6 +182,8 @@ public class OfflineReaderActivity extends AppCompatActivity {
                 if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
                     canonicalUrl = Site.rewriteToYuyang(url, true);
                 }
+                // A page that loads hides the error of an earlier failed link.
+                findViewById(R.id.errorView).setVisibility(View.GONE);
                 injectScroll();
                 refreshBookmarkIcon();
                 restoreScroll();
@@ -257,8 +271,13 @@ public class OfflineReaderActivity extends AppCompatActivity {
                 openSectionIndex("reading");
                 return;
             }
-            // A missing or malformed c means chapter 1. A v of 0 or below shows the chapter's
-            // verse list instead of a single verse.
+            // Any address but verse.html is the book's chapter list. On verse.html a missing or
+            // malformed c means chapter 1, and a v of 0 or below shows the chapter's verse list
+            // instead of a single verse.
+            if (!path.endsWith("/verse.html")) {
+                openRuiBookIndex(book);
+                return;
+            }
             int ch = parseInt(u.getQueryParameter("c"), 1);
             int v = parseInt(u.getQueryParameter("v"), 0);
             if (v <= 0) openRuiChapterIndex(book, ch);
@@ -561,7 +580,7 @@ public class OfflineReaderActivity extends AppCompatActivity {
         nav.append("<div class='nav'>");
         if (idx > 0) {
             JSONObject prev = list.getJSONObject(idx - 1);
-            nav.append("<a href='").append(esc(Site.mobile(prev.optString("path"))))
+            nav.append("<a href='").append(esc(Site.mobile(prev.optString("path", "/" + work + "/aritcle" + prev.optString("id") + ".html"))))
                     .append("'>上一章</a>");
         } else {
             nav.append("<span></span>");
@@ -569,7 +588,7 @@ public class OfflineReaderActivity extends AppCompatActivity {
         nav.append("<a href='").append(esc(Site.mobile("/" + work + "/"))).append("'>目录</a>");
         if (idx + 1 < list.length()) {
             JSONObject next = list.getJSONObject(idx + 1);
-            nav.append("<a href='").append(esc(Site.mobile(next.optString("path"))))
+            nav.append("<a href='").append(esc(Site.mobile(next.optString("path", "/" + work + "/aritcle" + next.optString("id") + ".html"))))
                     .append("'>下一章</a>");
         } else {
             nav.append("<span></span>");
@@ -597,6 +616,9 @@ public class OfflineReaderActivity extends AppCompatActivity {
         // Any speech from the previous page is cancelled before the next load.
         if (appTts != null) appTts.cancel();
         canonicalUrl = SiteMirror.documentUrl(this, url);
+        // The page's own title replaces this once the WebView reports it.
+        pageTitle = "";
+        titleView.setText(pageTitle);
         boolean online = NetworkStatus.isOnline(this);
         // onCreate blocks network loads for generated pages. Mirror pages may need live loads, so
         // blocking is lifted first and reapplied only when offline.

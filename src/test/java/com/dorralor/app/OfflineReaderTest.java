@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -57,6 +58,9 @@ public class OfflineReaderTest {
 
     @Test
     public void readingPackShowsBookChaptersVersesAndTheSectionIndex() throws Exception {
+        TestSupport.wifi();
+        TestSupport.install("reading-joel");
+        TestSupport.offline();
         OfflineReaderActivity r = pack("reading-ruth");
         assertEquals("路得记", TestSupport.text(r, R.id.readerTitle));
         String book = page(r).data;
@@ -86,6 +90,17 @@ public class OfflineReaderTest {
         String section = page(r).data;
         assertTrue(section.contains("<h1>圣经解经</h1>") && section.contains("book=ruth&amp;tab=chapter'>路得记"));
         assertFalse(section.contains("约拿书"));
+
+        // A book's link on the index opens its chapter list; a multi-file pack's chapter 2 has its verses.
+        assertTrue(tap(r, "/rui-bible/index.html?book=joel&tab=chapter"));
+        assertEquals("约珥书", TestSupport.text(r, R.id.readerTitle));
+        assertTrue(page(r).data.contains("c=1'>第1章") && page(r).data.contains("c=2'>第2章"));
+        r.findViewById(R.id.btnBookmark).performClick();
+        tap(r, "/rui-bible/verse.html?book=joel&c=2");
+        assertTrue(page(r).data.contains("约珥书 2:1"));
+        OfflineReaderActivity bookmark = start(OfflineReaderActivity.class,
+                intent(OfflineReaderActivity.class, "url", Bookmarks.list(app()).get(0).url));
+        assertEquals("约珥书", TestSupport.text(bookmark, R.id.readerTitle));
     }
 
     @Test
@@ -93,6 +108,10 @@ public class OfflineReaderTest {
         TestSupport.wifi();
         TestSupport.install("translation-heaven");
         TestSupport.offline();
+        // Chapters 1 and 3 of this pack have no path: their links and search hits use the id.
+        TestSupport.settle();
+        TestSupport.await(PackStore::isSearchReady);
+        assertEquals(Site.mobile("/heaven/aritcle3.html"), PackSearch.search(app(), "叶子", 0).get(0).url);
         OfflineReaderActivity r = pack("translation-heaven");
         String index = page(r).data;
         assertTrue(index.contains("<h1>天堂札记</h1><p class='author'>佚名</p>"));
@@ -104,6 +123,8 @@ public class OfflineReaderTest {
         assertTrue(chapter.contains("aritcle1.html'>上一章") && chapter.contains("aritcle3.html'>下一章"));
         assertTrue(chapter.contains("<div id='ncs-offline'>") && chapter.contains("/offline-assets/ncs-tts.js"));
 
+        tap(r, "/heaven/aritcle3.html");
+        assertEquals("第三章 园", TestSupport.text(r, R.id.readerTitle));
         tap(r, "/heaven/aritcle9.html");
         assertEquals("天堂札记", TestSupport.text(r, R.id.readerTitle));
     }
@@ -144,6 +165,22 @@ public class OfflineReaderTest {
         shadowOf(web(r)).getWebViewClient().onPageFinished(web(r), verse);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
         assertTrue(TestSupport.recorder(web(r)).scripts.contains("window.scrollTo(0,300);"));
+
+        // A mirror page takes its own title, and a page that loads clears an earlier failed link's error.
+        tap(r, "/love/aritcle900.html");
+        assertEquals("", TestSupport.text(r, R.id.readerTitle));
+        shadowOf(web(r)).getWebChromeClient().onReceivedTitle(web(r), "爱的小书");
+        assertEquals("爱的小书", TestSupport.text(r, R.id.readerTitle));
+        r.findViewById(R.id.btnBookmark).performClick();
+        assertEquals("爱的小书", Bookmarks.list(app()).get(0).title);
+        bridge.onScroll(40);
+        TestSupport.idle();
+        assertEquals("爱的小书", ReadPositions.get(app(), Site.mobile("/love/aritcle900.html")).title);
+        tap(r, "/rui-bible/verse.html?book=ruth&c=1&v=9");
+        assertEquals(View.VISIBLE, r.findViewById(R.id.errorView).getVisibility());
+        tap(r, "/rui-bible/verse.html?book=ruth&c=1&v=1");
+        shadowOf(web(r)).getWebViewClient().onPageFinished(web(r), verse);
+        assertEquals(View.GONE, r.findViewById(R.id.errorView).getVisibility());
 
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);

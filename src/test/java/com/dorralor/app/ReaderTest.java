@@ -21,6 +21,8 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.net.NetworkCapabilities;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -170,6 +172,26 @@ public class ReaderTest {
         js(page, "speechSynthesis.cancel()");
         TestSupport.idle();
         assertTrue(shadowOf(tts).isStopped());
+
+        // The engine drops a replaced utterance unreported; speaking follows the latest one alone.
+        List<String> scripts = TestSupport.recorder(web(r)).scripts;
+        int from = scripts.size();
+        js(page, "speechSynthesis.speak(new SpeechSynthesisUtterance('一'));"
+                + "speechSynthesis.speak(new SpeechSynthesisUtterance('二'));");
+        TestSupport.idle();
+        List<String> reported = new ArrayList<>(scripts.subList(from, scripts.size()));
+        assertEquals(2, reported.size());
+        js(page, reported.get(0));
+        assertEquals(true, js(page, "speechSynthesis.speaking"));
+        js(page, reported.get(1));
+        assertEquals(false, js(page, "speechSynthesis.speaking"));
+        // A start that reaches the page after its cancel leaves nothing speaking.
+        from = scripts.size();
+        js(page, "speechSynthesis.speak(new SpeechSynthesisUtterance('三'))");
+        TestSupport.idle();
+        js(page, "speechSynthesis.cancel()");
+        for (String script : new ArrayList<>(scripts.subList(from, scripts.size()))) js(page, script);
+        assertEquals(false, js(page, "speechSynthesis.speaking"));
     }
 
     @Test

@@ -40,8 +40,12 @@ public class SiteMirrorTest {
 
     /** The offline reader as the home screen's translation card opens it. */
     private OfflineReaderActivity translationCard() {
+        return card(R.id.cardTranslation);
+    }
+
+    private OfflineReaderActivity card(int id) {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.cardTranslation).performClick();
+        home.findViewById(id).performClick();
         Intent open = shadowOf(home).getNextStartedActivity();
         OfflineReaderActivity reader = start(OfflineReaderActivity.class, open);
         web = reader.findViewById(R.id.webView);
@@ -85,6 +89,28 @@ public class SiteMirrorTest {
         assertEquals(200, tracker.getStatusCode());
         assertEquals("", TestSupport.body(tracker));
         assertEquals(404, load("https://m.readingapp.example/explore/none.html").getStatusCode());
+    }
+
+    @Test
+    public void readingOnlineShowsTheSitesBiblePagesAndOfflineThePacks() throws Exception {
+        TestSupport.site();
+        TestSupport.wifi();
+        OfflineReaderActivity reader = card(R.id.cardReading);
+        assertTrue(TestSupport.body(load(shadowOf(web).getLastLoadedUrl())).contains("book=ruth&amp;tab=chapter'>路得记"));
+        String[][] steps = {{"/rui-bible/index.html?book=ruth&tab=chapter", "book=ruth&amp;c=2'>第2章"},
+                {"/rui-bible/verse.html?book=ruth&c=2", "book=ruth&amp;c=2&amp;v=2'>路得记 2:2"},
+                {"/rui-bible/verse.html?book=ruth&c=2&v=2", "仓里堆满了新麦"}};
+        for (String[] step : steps) {
+            assertTrue(client.shouldOverrideUrlLoading(web, get(Site.mobile(step[0]))));
+            assertEquals(Site.mobile(step[0]), shadowOf(web).getLastLoadedUrl());
+            assertTrue(TestSupport.body(load(Site.mobile(step[0]))).contains(step[1]));
+        }
+        assertEquals(404, load(Site.mobile("/rui-bible/verse.html?book=ruth&c=9")).getStatusCode());
+
+        TestSupport.offline();
+        client.shouldOverrideUrlLoading(web, get(Site.mobile("/rui-bible/verse.html?book=ruth&c=1&v=1")));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("晨光照在麦田上"));
+        assertEquals("路得记 1:1", TestSupport.text(reader, R.id.readerTitle));
     }
 
     @Test
