@@ -539,10 +539,7 @@ public class OfflineReaderActivity extends AppCompatActivity {
             for (int i = 0; i < list.length(); i++) {
                 JSONObject ch = list.optJSONObject(i);
                 if (ch == null) continue;
-                // Without an explicit path, the chapter link is built from its id in the
-                // "aritcle<id>.html" form that openUrl parses back.
-                String path = ch.optString("path", "/" + work + "/aritcle" + ch.optString("id") + ".html");
-                String href = Site.mobile(path);
+                String href = Site.mobile(chapterPath(work, ch));
                 sb.append("<li><a href='").append(esc(href)).append("'>")
                         .append(esc(ch.optString("title", "第" + (i + 1) + "章")))
                         .append("</a></li>");
@@ -580,7 +577,7 @@ public class OfflineReaderActivity extends AppCompatActivity {
         nav.append("<div class='nav'>");
         if (idx > 0) {
             JSONObject prev = list.getJSONObject(idx - 1);
-            nav.append("<a href='").append(esc(Site.mobile(prev.optString("path", "/" + work + "/aritcle" + prev.optString("id") + ".html"))))
+            nav.append("<a href='").append(esc(Site.mobile(chapterPath(work, prev))))
                     .append("'>上一章</a>");
         } else {
             nav.append("<span></span>");
@@ -588,7 +585,7 @@ public class OfflineReaderActivity extends AppCompatActivity {
         nav.append("<a href='").append(esc(Site.mobile("/" + work + "/"))).append("'>目录</a>");
         if (idx + 1 < list.length()) {
             JSONObject next = list.getJSONObject(idx + 1);
-            nav.append("<a href='").append(esc(Site.mobile(next.optString("path", "/" + work + "/aritcle" + next.optString("id") + ".html"))))
+            nav.append("<a href='").append(esc(Site.mobile(chapterPath(work, next))))
                     .append("'>下一章</a>");
         } else {
             nav.append("<span></span>");
@@ -596,8 +593,16 @@ public class OfflineReaderActivity extends AppCompatActivity {
         nav.append("</div>");
         toolsKind = "writing";
         pageTitle = ctitle;
-        canonicalUrl = Site.mobile(cur.optString("path", "/" + work + "/aritcle" + chapterId + ".html"));
+        canonicalUrl = Site.mobile(chapterPath(work, cur));
         showHtml(ctitle, nav + html + nav);
+    }
+
+    /**
+     * A chapter's own path. Without one, it is built from the chapter's id in the
+     * "aritcle<id>.html" form that openUrl parses back.
+     */
+    static String chapterPath(String work, JSONObject chapter) {
+        return chapter.optString("path", "/" + work + "/aritcle" + chapter.optString("id") + ".html");
     }
 
     private boolean looksLikeSiteDocument(String url) {

@@ -109,7 +109,7 @@ public final class PackSearch {
             if (ch == null) continue;
             String chTitle = ch.optString("title", workTitle);
             String text = stripHtml(ch.optString("html"));
-            String url = Site.mobile(ch.optString("path", "/" + pack.work + "/aritcle" + ch.optString("id") + ".html"));
+            String url = Site.mobile(OfflineReaderActivity.chapterPath(pack.work, ch));
             insert(db, pack, chTitle, text, url);
         }
     }
