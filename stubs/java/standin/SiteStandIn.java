@@ -9,8 +9,9 @@
  *  - the Bible reader pages /rui-bible/ (the reading books), /rui-bible/index.html?book=B (B's
  *    chapters), /rui-bible/verse.html?book=B&c=N (chapter N's verses, N 1 when missing) and
  *    ...&v=M (verse M's text), made from the reading packs in app/offline/; an unknown book,
- *    chapter or verse gets 404. They are sent as XHTML, a type that the app's mirror doesn't
- *    cache (its cache key leaves the query out), so each query gets its own page.
+ *    chapter or verse gets 404;
+ *  - /user/, the signed-in reader's page: it greets the name in the "user" cookie, or asks the
+ *    reader to log in.
  *
  * The site's names reach it through the JVM's -Djdk.net.hosts.file (127.0.0.1), and its
  * certificate (-Dsite.keystore, made by build/android-build.sh) through -Djavax.net.ssl.trustStore.
@@ -57,6 +58,7 @@ import org.json.JSONObject;
 public final class SiteStandIn {
     public static final String ORIGIN = "https://www.readingapp.example";
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-");
+    private static final Pattern USER = Pattern.compile("(?:^|;\\s*)user=([^;]*)");
 
     private static HttpsServer server;
     private static volatile Path content;
@@ -108,7 +110,14 @@ public final class SiteStandIn {
             if (path.matches("/rui-bible(/|/index\\.html|/verse\\.html)?")) {
                 String page = bible(path, ex.getRequestURI().getQuery());
                 if (page == null) send(ex, 404, "text/plain", new byte[0], null);
-                else send(ex, 200, "application/xhtml+xml; charset=utf-8", page.getBytes(StandardCharsets.UTF_8), null);
+                else send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8), null);
+                return;
+            }
+            if ("/user/".equals(path)) {
+                String cookie = ex.getRequestHeaders().getFirst("Cookie");
+                Matcher user = USER.matcher(cookie == null ? "" : cookie);
+                String title = user.find() ? "欢迎，" + user.group(1) : "请先登录";
+                send(ex, 200, "text/html; charset=utf-8", page(title, "").getBytes(StandardCharsets.UTF_8), null);
                 return;
             }
             Path file = content.resolve(path.substring(1)).normalize();
@@ -196,7 +205,7 @@ public final class SiteStandIn {
     }
 
     private static String page(String title, String body) {
-        return "<?xml version='1.0' encoding='utf-8'?><html xmlns='http://www.w3.org/1999/xhtml'><head><title>"
+        return "<!DOCTYPE html><html><head><meta charset='utf-8'><title>"
                 + xml(title) + "</title></head><body><h1>" + xml(title) + "</h1>" + body + "</body></html>";
     }
 

@@ -163,9 +163,12 @@ public final class AppTts {
             bo.write(polyfillJs(ctx).getBytes(StandardCharsets.UTF_8));
             bo.write('\n');
             InputStream in = c.getInputStream();
-            PackStore.copy(in, bo);
-            in.close();
-            c.disconnect();
+            try {
+                PackStore.copy(in, bo);
+            } finally {
+                in.close();
+                c.disconnect();
+            }
             return new WebResourceResponse(
                     "application/javascript", "utf-8", new ByteArrayInputStream(bo.toByteArray()));
         } catch (Exception ignored) {

@@ -114,7 +114,8 @@ public final class Bookmarks {
             return false;
         }
         add(ctx, url, title);
-        return true;
+        // add ignores a URL that normalizes to empty, so this reports what was stored.
+        return contains(ctx, url);
     }
 
     private static JSONArray load(Context ctx) throws JSONException {

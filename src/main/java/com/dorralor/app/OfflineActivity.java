@@ -127,6 +127,13 @@ public class OfflineActivity extends AppCompatActivity implements PackDownloader
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Drops a pending search and the retry that waits for the index.
+        main.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     // ---------------------------------------------------------------- render
 
     private void renderLists() {

@@ -723,8 +723,10 @@ public class OfflineReaderActivity extends AppCompatActivity {
         ReadPositions.Item item = ReadPositions.get(this, canonicalUrl);
         if (item != null && item.scrollY > 0 && web != null) {
             final int y = item.scrollY;
-            web.postDelayed(() -> web.evaluateJavascript(
-                    "window.scrollTo(0," + y + ");", null), 120);
+            // web is null once the reader is destroyed within those 120 ms.
+            web.postDelayed(() -> {
+                if (web != null) web.evaluateJavascript("window.scrollTo(0," + y + ");", null);
+            }, 120);
         }
     }
 

@@ -117,10 +117,11 @@ public final class PackDownloader {
         }
     }
 
+    /**
+     * enqueue clears the paused flag only once its network checks pass, so a refused resume
+     * leaves a queued pack paused.
+     */
     public void resume(Context context, PackManifest.Pack pack, boolean allowCellular) {
-        synchronized (this) {
-            paused.remove(pack.id);
-        }
         enqueue(context, pack, allowCellular);
     }
 
@@ -182,7 +183,7 @@ public final class PackDownloader {
                 downloadPack(app, pack);
                 // A pause that arrives after the last buffer lets downloadPack return normally, so
                 // this check keeps the pack from being marked installed.
-                if (pauseCurrent || paused.contains(next)) {
+                if (pauseCurrent || isPaused(next)) {
                     emitState(next, PAUSED, null);
                     continue;
                 }
@@ -315,10 +316,11 @@ public final class PackDownloader {
         if (code == 200) offset = 0;
 
         InputStream in = conn.getInputStream();
-        FileOutputStream out = new FileOutputStream(dest, offset > 0);
+        FileOutputStream out = null;
         byte[] buf = new byte[16384];
         int n;
         try {
+            out = new FileOutputStream(dest, offset > 0);
             while ((n = in.read(buf)) >= 0) {
                 // Checked once per 16 KiB read. The buffer just read is dropped, and the partial
                 // file stays on disk for resuming.
@@ -328,7 +330,7 @@ public final class PackDownloader {
                 emitProgress(packId, baseDone + offset, total);
             }
         } finally {
-            try { out.close(); } catch (Exception ignored) {}
+            try { if (out != null) out.close(); } catch (Exception ignored) {}
             try { in.close(); } catch (Exception ignored) {}
             conn.disconnect();
         }
@@ -363,13 +365,12 @@ public final class PackDownloader {
     }
 
     private static void copyFile(File src, File dest) throws Exception {
-        FileInputStream in = new FileInputStream(src);
-        FileOutputStream out = new FileOutputStream(dest);
-        byte[] b = new byte[16384];
-        int n;
-        while ((n = in.read(b)) >= 0) out.write(b, 0, n);
-        in.close();
-        out.close();
+        try (FileInputStream in = new FileInputStream(src);
+             FileOutputStream out = new FileOutputStream(dest)) {
+            byte[] b = new byte[16384];
+            int n;
+            while ((n = in.read(b)) >= 0) out.write(b, 0, n);
+        }
     }
 
     private void emitProgress(String packId, long done, long total) {

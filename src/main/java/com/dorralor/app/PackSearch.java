@@ -175,15 +175,16 @@ public final class PackSearch {
      * in memory.
      */
     public static String readMaybeGzip(File file, String encoding) throws Exception {
-        InputStream in = new FileInputStream(file);
-        InputStreamCompat stream = new InputStreamCompat(
-                "gzip".equalsIgnoreCase(encoding) ? new GZIPInputStream(in) : in);
-        ByteArrayOutputStream byos = new ByteArrayOutputStream();
-        byte[] buf = new byte[16384];
-        int n;
-        while ((n = stream.read(buf)) >= 0) byos.write(buf, 0, n);
-        stream.close();
-        return byos.toString("UTF-8");
+        try (InputStream in = new FileInputStream(file)) {
+            InputStreamCompat stream = new InputStreamCompat(
+                    "gzip".equalsIgnoreCase(encoding) ? new GZIPInputStream(in) : in);
+            ByteArrayOutputStream byos = new ByteArrayOutputStream();
+            byte[] buf = new byte[16384];
+            int n;
+            while ((n = stream.read(buf)) >= 0) byos.write(buf, 0, n);
+            stream.close();
+            return byos.toString("UTF-8");
+        }
     }
 
     public static String stripHtml(String html) {

@@ -36,7 +36,7 @@ public class ReaderActivity extends AppCompatActivity {
     private AppTts appTts;
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    private String pendingUrl;
+    private volatile String pendingUrl;
     private boolean restoreOnLoad;
     private boolean receivedError;
 
@@ -86,8 +86,11 @@ public class ReaderActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String bookmarkIsOn() {
-            // Answers with the string "1" or "0", not a boolean.
-            return Bookmarks.contains(ReaderActivity.this, currentUrl()) ? "1" : "0";
+            // Answers with the string "1" or "0", not a boolean. Bridge calls run off the main
+            // thread, where the WebView can't be read, so this takes the last started or finished
+            // URL.
+            String url = pendingUrl;
+            return Bookmarks.contains(ReaderActivity.this, url == null ? "" : url) ? "1" : "0";
         }
 
         @JavascriptInterface

@@ -2,6 +2,7 @@ package com.dorralor.app;
 
 import android.content.Context;
 import android.net.Uri;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
@@ -11,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -171,7 +173,7 @@ public final class SiteMirror {
         if (pack != null) {
             return pack;
         }
-        WebResourceResponse cached = openCache(context, path);
+        WebResourceResponse cached = openCache(context, path, uri.getEncodedQuery());
         if (cached != null) {
             return cached;
         }
@@ -251,13 +253,18 @@ public final class SiteMirror {
         }
     }
 
-    private static WebResourceResponse openCache(Context context, String path) {
-        File file = cacheFile(context, path);
+    private static WebResourceResponse openCache(Context context, String path, String query) {
+        File file = cacheFile(context, path, query);
         // Zero-length cache files count as misses.
         if (file != null && file.isFile() && file.length() > 0) {
             try {
+                // The type the server sent is kept beside the body, as the path may not show it.
+                File type = new File(file.getPath() + ".type");
+                String mime = type.isFile()
+                        ? new String(readAll(new java.io.FileInputStream(type)), StandardCharsets.UTF_8)
+                        : mime(path);
                 java.io.InputStream in = new java.io.FileInputStream(file);
-                return bytes(mime(path), readAll(in), 200, "OK");
+                return bytes(mime, readAll(in), 200, "OK");
             } catch (Exception ignored) {
                 return null;
             }
@@ -274,7 +281,20 @@ public final class SiteMirror {
             connection.setReadTimeout(20000);
             connection.setInstanceFollowRedirects(true);
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 DorraLorApp/1.1.3");
+            // The WebView's cookies go with the fetch and the site's come back to it, so a
+            // signed-in reader stays signed in.
+            CookieManager cookies = CookieManager.getInstance();
+            String cookie = cookies.getCookie(url);
+            if (cookie != null) {
+                connection.setRequestProperty("Cookie", cookie);
+            }
             int status = connection.getResponseCode();
+            List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
+            if (setCookies != null) {
+                for (String c : setCookies) {
+                    cookies.setCookie(url, c);
+                }
+            }
             java.io.InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
             // A missing error stream yields an empty body.
             byte[] body = in == null ? new byte[0] : readAllLimited(in, 8 * 1024 * 1024);
@@ -288,7 +308,7 @@ public final class SiteMirror {
             // Only 2xx responses with a non-empty body and a cacheable type are stored. Error
             // bodies still reach WebView with their own status.
             if (status >= 200 && status < 300 && body.length > 0 && shouldCache(path, mime)) {
-                writeCache(context, path, body);
+                writeCache(context, path, uri.getEncodedQuery(), body, mime);
             }
             return bytes(mime, body, status, status >= 400 ? "Error" : "OK");
         } catch (Exception e) {
@@ -689,20 +709,27 @@ public final class SiteMirror {
 
     /**
      * The cache mirrors the URL path under PackStore.root/site-cache, so "/css/a.css" becomes
-     * site-cache/css/a.css. The query string is not part of the key.
+     * site-cache/css/a.css. A directory URL such as "/a/" is kept as a/index.html, and a query
+     * gets a file of its own, "a.css?" followed by the encoded query.
      */
-    private static File cacheFile(Context context, String path) {
+    private static File cacheFile(Context context, String path, String query) {
         if (path == null || path.contains("..")) {
             return null;
         }
         File root = new File(PackStore.root(context), "site-cache");
         String trimmed = path.startsWith("/") ? path.substring(1) : path;
+        if (trimmed.isEmpty() || trimmed.endsWith("/")) {
+            trimmed = trimmed + "index.html";
+        }
+        if (query != null && !query.isEmpty()) {
+            trimmed = trimmed + "?" + Uri.encode(query);
+        }
         return new File(root, trimmed);
     }
 
-    private static void writeCache(Context context, String path, byte[] body) {
+    private static void writeCache(Context context, String path, String query, byte[] body, String mime) {
         try {
-            File file = cacheFile(context, path);
+            File file = cacheFile(context, path, query);
             if (file == null) {
                 return;
             }
@@ -710,6 +737,9 @@ public final class SiteMirror {
             if (parent != null) {
                 parent.mkdirs();
             }
+            java.io.FileOutputStream type = new java.io.FileOutputStream(file.getAbsolutePath() + ".type");
+            type.write(mime.getBytes(StandardCharsets.UTF_8));
+            type.close();
             // The body is written to a .tmp file and then renamed, so openCache never sees a
             // half-written file. If the rename fails, the target is deleted and the rename is
             // tried once more.

@@ -181,8 +181,19 @@ public class OfflineTest {
         PackDownloader.get().addListener(record);
         assertEquals("继续", ((TextView) row(screen, "大书").findViewById(R.id.btnAction)).getText().toString());
         click(screen, "大书", R.id.btnAction);
+        // A queued pack that is paused stays paused when its resume is refused for want of a
+        // network. Holding the downloader's lock keeps the worker from picking it meanwhile.
+        PackManifest.Pack jonah = PackStore.cachedManifest(app()).find("reading-jonah");
+        synchronized (PackDownloader.get()) {
+            PackDownloader.get().enqueue(app(), jonah, false);
+            PackDownloader.get().pause("reading-jonah");
+            TestSupport.offline();
+            PackDownloader.get().resume(app(), jonah, false);
+        }
         await(() -> PackStore.hasOverlay(app(), "translation-big"));
         TestSupport.settle();
+        assertTrue(PackDownloader.get().isPaused("reading-jonah"));
+        assertFalse(PackStore.hasOverlay(app(), "reading-jonah"));
         // The first progress after the resume already counts the bytes kept on disk.
         assertTrue(progress.get(0) > partial);
         assertEquals(data.length, PackStore.multiFile(app(), "translation-big", "big.bin").length());

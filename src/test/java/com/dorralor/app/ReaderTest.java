@@ -24,6 +24,8 @@ import android.net.NetworkCapabilities;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,14 +100,21 @@ public class ReaderTest {
         assertEquals(OfflineReaderActivity.class.getName(), local.getComponent().getClassName());
     }
 
+    /** The page's calls reach the bridge on a thread of the WebView's own, not the main one. */
+    private static String onBridgeThread(Callable<String> call) throws Exception {
+        FutureTask<String> task = new FutureTask<>(call);
+        new Thread(task).start();
+        return task.get();
+    }
+
     @Test
-    public void bookmarkButtonAndPageBridgeToggleTheSameBookmark() {
+    public void bookmarkButtonAndPageBridgeToggleTheSameBookmark() throws Exception {
         ReaderActivity r = reader(PAGE, false);
         ReaderActivity.JsBridge bridge = (ReaderActivity.JsBridge) shadowOf(web(r)).getJavascriptInterface("YuyangApp");
-        assertEquals("0", bridge.bookmarkIsOn());
+        assertEquals("0", onBridgeThread(bridge::bookmarkIsOn));
         r.findViewById(R.id.btnBookmark).performClick();
         assertTrue(Bookmarks.contains(app(), PAGE));
-        assertEquals("1", bridge.bookmarkIsOn());
+        assertEquals("1", onBridgeThread(bridge::bookmarkIsOn));
         assertEquals("已收藏", TestSupport.text(r, R.id.bookmarkLabel));
         assertEquals(R.drawable.ic_bookmark_on,
                 shadowOf(((ImageView) r.findViewById(R.id.bookmarkIcon)).getDrawable()).getCreatedFromResId());

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.NetworkCapabilities;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -108,6 +109,8 @@ public class SiteMirrorTest {
         assertEquals(404, load(Site.mobile("/rui-bible/verse.html?book=ruth&c=9")).getStatusCode());
 
         TestSupport.offline();
+        // Each query's page comes back from the cache as its own.
+        assertTrue(TestSupport.body(load(Site.mobile(steps[1][0]))).contains(steps[1][1]));
         client.shouldOverrideUrlLoading(web, get(Site.mobile("/rui-bible/verse.html?book=ruth&c=1&v=1")));
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("晨光照在麦田上"));
         assertEquals("路得记 1:1", TestSupport.text(reader, R.id.readerTitle));
@@ -121,12 +124,18 @@ public class SiteMirrorTest {
         assertTrue(TestSupport.body(load("https://www.readingapp.example/index.html")).contains("替身站点"));
         assertTrue(new File(PackStore.root(app()), "site-cache/index.html").isFile());
         assertNull(load("https://m.readingapp.example/login"));
+        // The sign-in's cookie goes with the pages that the mirror fetches.
+        CookieManager.getInstance().setCookie(Site.MOBILE, "user=ruth");
+        assertTrue(TestSupport.body(load(Site.mobile("/user/"))).contains("欢迎，ruth"));
         assertFalse(new File(PackStore.root(app()), "site-cache/login").exists());
 
         SiteStandIn.stop();
         try {
             TestSupport.offline();
             assertTrue(TestSupport.body(load("https://www.readingapp.example/index.html")).contains("替身站点"));
+            WebResourceResponse user = load(Site.mobile("/user/"));
+            assertEquals("text/html", user.getMimeType());
+            assertTrue(TestSupport.body(user).contains("欢迎，ruth"));
         } finally {
             SiteStandIn.start(site);
         }

@@ -231,5 +231,13 @@ final class TestSupport {
             scripts.add(script);
             super.evaluateJavascript(script, callback);
         }
+
+        /** Like a device's WebView, which throws when read from another thread. */
+        @Implementation
+        @Override
+        protected String getUrl() {
+            if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("WebView read off the main thread");
+            return super.getUrl();
+        }
     }
 }
