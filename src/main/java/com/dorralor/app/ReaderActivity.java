@@ -89,8 +89,7 @@ public class ReaderActivity extends AppCompatActivity {
             // Answers with the string "1" or "0", not a boolean. Bridge calls run off the main
             // thread, where the WebView can't be read, so this takes the last started or finished
             // URL.
-            String url = pendingUrl;
-            return Bookmarks.contains(ReaderActivity.this, url == null ? "" : url) ? "1" : "0";
+            return Bookmarks.contains(ReaderActivity.this, pendingUrl) ? "1" : "0";
         }
 
         @JavascriptInterface

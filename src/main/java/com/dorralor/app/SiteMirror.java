@@ -259,7 +259,7 @@ public final class SiteMirror {
         if (file != null && file.isFile() && file.length() > 0) {
             try {
                 // The type the server sent is kept beside the body, as the path may not show it.
-                File type = new File(file.getPath() + ".type");
+                File type = typeFile(file);
                 String mime = type.isFile()
                         ? new String(readAll(new java.io.FileInputStream(type)), StandardCharsets.UTF_8)
                         : mime(path);
@@ -727,6 +727,11 @@ public final class SiteMirror {
         return new File(root, trimmed);
     }
 
+    /** The file beside a cached body that holds the type the server sent with it. */
+    private static File typeFile(File body) {
+        return new File(body.getPath() + ".type");
+    }
+
     private static void writeCache(Context context, String path, String query, byte[] body, String mime) {
         try {
             File file = cacheFile(context, path, query);
@@ -737,7 +742,7 @@ public final class SiteMirror {
             if (parent != null) {
                 parent.mkdirs();
             }
-            java.io.FileOutputStream type = new java.io.FileOutputStream(file.getAbsolutePath() + ".type");
+            java.io.FileOutputStream type = new java.io.FileOutputStream(typeFile(file));
             type.write(mime.getBytes(StandardCharsets.UTF_8));
             type.close();
             // The body is written to a .tmp file and then renamed, so openCache never sees a
