@@ -24,14 +24,14 @@ public class HomeActivity extends AppCompatActivity {
         // Each section card goes through Navigator, which picks a local copy or the live page.
         // Paths are site-relative and passed through Site.mobile.
         findViewById(R.id.cardReading).setOnClickListener(v ->
-                Navigator.openSection(this, "reading", "/rui-bible/", getString(R.string.section_reading)));
+                Navigator.openSection(this, "reading", Site.PATH_READING, getString(R.string.section_reading)));
         findViewById(R.id.cardTranslation).setOnClickListener(v ->
-                Navigator.openSection(this, "translation", "/swedenborg/aritcle341.html", getString(R.string.section_translation)));
+                Navigator.openSection(this, "translation", Site.PATH_TRANSLATION, getString(R.string.section_translation)));
         findViewById(R.id.cardQa).setOnClickListener(v ->
-                Navigator.openSection(this, "qa", "/#qa", getString(R.string.section_qa)));
+                Navigator.openSection(this, "qa", Site.PATH_QA, getString(R.string.section_qa)));
         // Login always goes through openUrl with restore off.
         findViewById(R.id.cardLogin).setOnClickListener(v ->
-                Navigator.openUrl(this, Site.mobile("/login"), getString(R.string.section_login), false));
+                Navigator.openUrl(this, Site.mobile(Site.PATH_LOGIN), getString(R.string.section_login), false));
 
         findViewById(R.id.openBookmarks).setOnClickListener(v ->
                 startActivity(new Intent(this, BookmarksActivity.class)));

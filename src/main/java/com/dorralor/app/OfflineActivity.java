@@ -303,8 +303,8 @@ public class OfflineActivity extends AppCompatActivity implements PackDownloader
 
     private void openPack(PackManifest.Pack pack) {
         Intent i = new Intent(this, OfflineReaderActivity.class);
-        i.putExtra("packId", pack.id);
-        i.putExtra("title", pack.title);
+        i.putExtra(OfflineReaderActivity.EXTRA_PACK_ID, pack.id);
+        i.putExtra(HomeActivity.EXTRA_TITLE, pack.title);
         startActivity(i);
     }
 
@@ -384,7 +384,7 @@ public class OfflineActivity extends AppCompatActivity implements PackDownloader
 
     @Override
     public void onState(String packId, String state, String error) {
-        if ("error".equals(state) && error != null) {
+        if (PackDownloader.ERROR.equals(state) && error != null) {
             Toast.makeText(this, error, Toast.LENGTH_LONG).show();
         }
         // A row already on screen is rebound in place when the manifest is known. Otherwise the

@@ -120,7 +120,7 @@ public class OfflineReaderActivity extends AppCompatActivity {
         s.setSupportZoom(true);
         s.setBuiltInZoomControls(true);
         s.setDisplayZoomControls(false);
-        s.setUserAgentString(s.getUserAgentString() + " DorraLorApp/1.1.3");
+        s.setUserAgentString(s.getUserAgentString() + " " + Site.USER_AGENT_TOKEN);
         // Generated pages start with network and remote images blocked; openMirror changes this
         // per load.
         s.setBlockNetworkLoads(true);
@@ -191,8 +191,8 @@ public class OfflineReaderActivity extends AppCompatActivity {
         });
 
         String packId = getIntent().getStringExtra(EXTRA_PACK_ID);
-        String url = getIntent().getStringExtra("url");
-        String title = getIntent().getStringExtra("title");
+        String url = getIntent().getStringExtra(HomeActivity.EXTRA_URL);
+        String title = getIntent().getStringExtra(HomeActivity.EXTRA_TITLE);
         if (title != null) titleView.setText(title);
 
         // An explicit url wins over packId. With neither the activity closes, and failures go to
@@ -220,7 +220,7 @@ public class OfflineReaderActivity extends AppCompatActivity {
         // Q&A is never served offline: it opens live when online and otherwise only shows a toast.
         if ("qa".equals(uri.getFragment()) || path.endsWith("/#qa")) {
             if (NetworkStatus.isOnline(this)) {
-                Navigator.openLive(this, Site.mobile("/#qa"), getString(R.string.section_qa), false);
+                Navigator.openLive(this, Site.mobile(Site.PATH_QA), getString(R.string.section_qa), false);
             } else {
                 Toast.makeText(this, R.string.offline_qa_requires_network, Toast.LENGTH_LONG).show();
             }
@@ -334,7 +334,7 @@ public class OfflineReaderActivity extends AppCompatActivity {
         sb.append("</ul>");
         toolsKind = "reading".equals(kind) ? "reading" : "writing";
         pageTitle = "reading".equals(kind) ? "圣经解经" : "著作";
-        canonicalUrl = Site.mobile("reading".equals(kind) ? "/rui-bible/" : "/swedenborg/aritcle341.html");
+        canonicalUrl = Site.mobile("reading".equals(kind) ? Site.PATH_READING : Site.PATH_TRANSLATION);
         showHtml(pageTitle, sb.toString());
     }
 

@@ -303,7 +303,7 @@ public final class PackDownloader {
         conn.setConnectTimeout(20000);
         conn.setReadTimeout(30000);
         conn.setInstanceFollowRedirects(true);
-        conn.setRequestProperty("User-Agent", "DorraLorApp/1.1.3 OfflinePack");
+        conn.setRequestProperty("User-Agent", Site.USER_AGENT_TOKEN + " OfflinePack");
         if (offset > 0) conn.setRequestProperty("Range", "bytes=" + offset + "-");
         int code = conn.getResponseCode();
         if (code != 200 && code != 206) {

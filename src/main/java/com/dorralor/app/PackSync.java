@@ -51,7 +51,7 @@ public final class PackSync {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(12000);
         conn.setReadTimeout(20000);
-        conn.setRequestProperty("User-Agent", "DorraLorApp/1.1.3");
+        conn.setRequestProperty("User-Agent", Site.USER_AGENT_TOKEN);
         try {
             int code = conn.getResponseCode();
             if (code != 200) throw new Exception("HTTP " + code);

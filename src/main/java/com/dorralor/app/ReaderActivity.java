@@ -110,9 +110,9 @@ public class ReaderActivity extends AppCompatActivity {
         bookmarkLabel = findViewById(R.id.bookmarkLabel);
         web = findViewById(R.id.webView);
 
-        final String rawUrl = getIntent().getStringExtra("url");
-        final String intentTitle = getIntent().getStringExtra("title");
-        restoreOnLoad = getIntent().getBooleanExtra("restore", false);
+        final String rawUrl = getIntent().getStringExtra(HomeActivity.EXTRA_URL);
+        final String intentTitle = getIntent().getStringExtra(HomeActivity.EXTRA_TITLE);
+        restoreOnLoad = getIntent().getBooleanExtra(HomeActivity.EXTRA_RESTORE, false);
         // A missing or empty url extra falls back to the site root, and either way the URL is
         // rewritten before loading. pendingUrl gives currentUrl() a value until the WebView
         // reports its own URL.
@@ -146,7 +146,7 @@ public class ReaderActivity extends AppCompatActivity {
         // Never lets an https page load http subresources.
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // The suffix lets pages and the server tell the app apart from a plain browser.
-        s.setUserAgentString(s.getUserAgentString() + " DorraLorApp/1.1.3");
+        s.setUserAgentString(s.getUserAgentString() + " " + Site.USER_AGENT_TOKEN);
 
         if (WebViewFeature.isFeatureSupported(WebViewFeature.SAFE_BROWSING_ENABLE)) {
             WebSettingsCompat.setSafeBrowsingEnabled(s, true);
@@ -182,7 +182,7 @@ public class ReaderActivity extends AppCompatActivity {
             @Override public WebResourceResponse shouldInterceptRequest(
                     WebView view, WebResourceRequest request) {
                 // Fallback only; document-start injection is preferred.
-                if (!WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+                if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
                     WebResourceResponse r = AppTts.maybePrependPolyfill(ReaderActivity.this, request);
                     if (r != null) return r;
                 }

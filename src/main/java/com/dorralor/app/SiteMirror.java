@@ -62,7 +62,7 @@ public final class SiteMirror {
             return assetExists(context, HTDOCS + "/rui-bible/index.html");
         }
         if (isTranslationCatalog(path)) {
-            return assetExists(context, HTDOCS + "/swedenborg/aritcle341.html");
+            return assetExists(context, HTDOCS + Site.PATH_TRANSLATION);
         }
         String writingAsset = writingsAsset(path);
         if (writingAsset != null) {
@@ -89,7 +89,7 @@ public final class SiteMirror {
         }
         ensure(context);
         if ("/swedenborg".equals(path) || "/swedenborg/index.html".equals(path) || "/swedenborg/".equals(path)) {
-            return Site.mobile("/swedenborg/aritcle341.html");
+            return Site.mobile(Site.PATH_TRANSLATION);
         }
         if ("/rui-bible".equals(path) || "/rui-bible/".equals(path)) {
             String query = uri.getQuery();
@@ -189,7 +189,7 @@ public final class SiteMirror {
         ensure(context);
         // Every catalog path other than aritcle341 itself is served as aritcle341.html.
         if (isTranslationCatalog(path) && !path.contains("aritcle341")) {
-            path = "/swedenborg/aritcle341.html";
+            path = Site.PATH_TRANSLATION;
         }
         if ("/rui-bible".equals(path) || "/rui-bible/".equals(path)) {
             path = "/rui-bible/index.html";
@@ -280,7 +280,7 @@ public final class SiteMirror {
             connection.setConnectTimeout(12000);
             connection.setReadTimeout(20000);
             connection.setInstanceFollowRedirects(true);
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0 DorraLorApp/1.1.3");
+            connection.setRequestProperty("User-Agent", "Mozilla/5.0 " + Site.USER_AGENT_TOKEN);
             // The WebView's cookies go with the fetch and the site's come back to it, so a
             // signed-in reader stays signed in.
             CookieManager cookies = CookieManager.getInstance();
