@@ -40,7 +40,7 @@ public class OfflineReaderActivity extends AppCompatActivity {
     private WebViewAssetLoader assets;
     private AppTts appTts;
 
-    private android.widget.TextView titleView;
+    private TextView titleView;
     private View bookmarkBtn;
     private ImageView bookmarkIcon;
     private TextView bookmarkLabel;
@@ -733,8 +733,8 @@ public class OfflineReaderActivity extends AppCompatActivity {
     private void showError(String msg) {
         View err = findViewById(R.id.errorView);
         err.setVisibility(View.VISIBLE);
-        if (err instanceof android.widget.TextView) {
-            ((android.widget.TextView) err).setText(msg != null ? msg
+        if (err instanceof TextView) {
+            ((TextView) err).setText(msg != null ? msg
                     : getString(R.string.offline_page_unavailable));
         }
     }

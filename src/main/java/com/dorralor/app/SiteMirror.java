@@ -7,11 +7,17 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -244,7 +250,7 @@ public final class SiteMirror {
             if (pack == null) {
                 return null;
             }
-            java.io.InputStream in = PackStore.openPackStream(context, pack, hit[1]);
+            InputStream in = PackStore.openPackStream(context, pack, hit[1]);
             in = PackStore.maybeGunzip(in);
             byte[] body = readAll(in);
             return bytes("application/json", body, 200, "OK");
@@ -261,9 +267,9 @@ public final class SiteMirror {
                 // The type the server sent is kept beside the body, as the path may not show it.
                 File type = typeFile(file);
                 String mime = type.isFile()
-                        ? new String(readAll(new java.io.FileInputStream(type)), StandardCharsets.UTF_8)
+                        ? new String(readAll(new FileInputStream(type)), StandardCharsets.UTF_8)
                         : mime(path);
-                java.io.InputStream in = new java.io.FileInputStream(file);
+                InputStream in = new FileInputStream(file);
                 return bytes(mime, readAll(in), 200, "OK");
             } catch (Exception ignored) {
                 return null;
@@ -295,7 +301,7 @@ public final class SiteMirror {
                     cookies.setCookie(url, c);
                 }
             }
-            java.io.InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
             // A missing error stream yields an empty body.
             byte[] body = in == null ? new byte[0] : readAllLimited(in, 8 * 1024 * 1024);
             String contentType = connection.getContentType();
@@ -463,7 +469,7 @@ public final class SiteMirror {
                 JSONObject map = index.optJSONObject("workIndex");
                 workIndex = new HashMap<>();
                 if (map != null) {
-                    java.util.Iterator<String> keys = map.keys();
+                    Iterator<String> keys = map.keys();
                     while (keys.hasNext()) {
                         String k = keys.next();
                         workIndex.put(k, map.optString(k));
@@ -525,7 +531,7 @@ public final class SiteMirror {
     private static byte[] readWriting(Context context, String relativeAsset) {
         ensure(context);
         try {
-            java.io.InputStream in = null;
+            InputStream in = null;
             String[] tries = new String[]{
                     WRITINGS + "/" + relativeAsset + ".u",
                     WRITINGS + "/" + relativeAsset + ".gz",
@@ -559,10 +565,10 @@ public final class SiteMirror {
         }
     }
 
-    static java.io.InputStream maybeGunzip(java.io.InputStream raw) throws Exception {
+    static InputStream maybeGunzip(InputStream raw) throws Exception {
         // The two peeked bytes are pushed back, so the caller reads from the first byte either
         // way. 0x1f 0x8b is the gzip header.
-        java.io.PushbackInputStream pb = new java.io.PushbackInputStream(raw, 2);
+        PushbackInputStream pb = new PushbackInputStream(raw, 2);
         int b1 = pb.read();
         int b2 = pb.read();
         if (b1 < 0 || b2 < 0) {
@@ -577,7 +583,7 @@ public final class SiteMirror {
 
     private static boolean assetExists(Context context, String asset) {
         try {
-            java.io.InputStream in = context.getAssets().open(asset);
+            InputStream in = context.getAssets().open(asset);
             boolean ok = in != null;
             if (in != null) {
                 in.close();
@@ -590,7 +596,7 @@ public final class SiteMirror {
 
     private static WebResourceResponse openAsset(Context context, String asset, String mime) {
         try {
-            java.io.InputStream in = context.getAssets().open(asset);
+            InputStream in = context.getAssets().open(asset);
             WebResourceResponse response = new WebResourceResponse(mime, textEncoding(mime), in);
             Map<String, String> headers = new HashMap<>();
             // The wildcard CORS header lets page scripts fetch these local responses from any
@@ -742,14 +748,14 @@ public final class SiteMirror {
             if (parent != null) {
                 parent.mkdirs();
             }
-            java.io.FileOutputStream type = new java.io.FileOutputStream(typeFile(file));
+            FileOutputStream type = new FileOutputStream(typeFile(file));
             type.write(mime.getBytes(StandardCharsets.UTF_8));
             type.close();
             // The body is written to a .tmp file and then renamed, so openCache never sees a
             // half-written file. If the rename fails, the target is deleted and the rename is
             // tried once more.
             File tmp = new File(file.getAbsolutePath() + ".tmp");
-            java.io.FileOutputStream out = new java.io.FileOutputStream(tmp);
+            FileOutputStream out = new FileOutputStream(tmp);
             out.write(body);
             out.close();
             if (!tmp.renameTo(file)) {
@@ -764,7 +770,7 @@ public final class SiteMirror {
         return new String(readAll(context.getAssets().open(asset)), StandardCharsets.UTF_8);
     }
 
-    private static byte[] readAll(java.io.InputStream in) throws Exception {
+    private static byte[] readAll(InputStream in) throws Exception {
         return readAllLimited(in, 32 * 1024 * 1024);
     }
 
@@ -772,8 +778,8 @@ public final class SiteMirror {
      * Reading stops at the chunk that would push the total past limit, and the bytes before that
      * chunk are returned. The stream is closed after a normal finish.
      */
-    private static byte[] readAllLimited(java.io.InputStream in, int limit) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    private static byte[] readAllLimited(InputStream in, int limit) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int total = 0;
         int read;
