@@ -176,8 +176,7 @@ public final class PackSearch {
      */
     public static String readMaybeGzip(File file, String encoding) throws Exception {
         try (InputStream in = new FileInputStream(file)) {
-            InputStreamCompat stream = new InputStreamCompat(
-                    "gzip".equalsIgnoreCase(encoding) ? new GZIPInputStream(in) : in);
+            InputStream stream = "gzip".equalsIgnoreCase(encoding) ? new GZIPInputStream(in) : in;
             ByteArrayOutputStream byos = new ByteArrayOutputStream();
             byte[] buf = new byte[16384];
             int n;
@@ -242,14 +241,5 @@ public final class PackSearch {
         }
 
         @Override public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
-    }
-
-    /** Thin wrapper around an input stream. */
-    private static final class InputStreamCompat {
-        private final InputStream in;
-
-        InputStreamCompat(InputStream in) { this.in = in; }
-        int read(byte[] b) throws Exception { return in.read(b); }
-        void close() throws Exception { in.close(); }
     }
 }

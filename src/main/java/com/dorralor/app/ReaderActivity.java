@@ -298,8 +298,6 @@ public class ReaderActivity extends AppCompatActivity {
             ReadPositions.Item pos = ReadPositions.get(this, url);
             savedY = pos != null ? pos.scrollY : 0;
             restoreOnLoad = false;
-        } else {
-            ReadPositions.get(this, url);
         }
 
         // Open the assistant when the URL fragment is "#qa".

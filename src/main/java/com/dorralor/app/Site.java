@@ -134,12 +134,7 @@ public final class Site {
         if ("qa".equals(fragment)) {
             builder.fragment("qa");
         }
-        String result = builder.build().toString();
-        // Has no effect on the result.
-        if (result.endsWith("/") && result.split("/").length > 3 && fragment != null) {
-            fragment.isEmpty();
-        }
-        return result;
+        return builder.build().toString();
     }
 
     public static boolean isSafeUpdateApkUrl(String url) {

@@ -405,9 +405,7 @@ public final class SiteMirror {
         if (!file.startsWith("aritcle") || file.contains("/")) {
             return null;
         }
-        if (workIndex != null && !workIndex.containsKey(work) && !"swedenborg".equals(work)) {
-            // works missing from the index are still allowed
-        }
+        // Works missing from workIndex are still allowed; only the reserved directories are not.
         if ("rui-bible".equals(work) || "swedenborg".equals(work)
                 || "app".equals(work) || "login".equals(work) || "donate".equals(work)
                 || "user".equals(work) || "mobile".equals(work) || "vendor".equals(work)) {
