@@ -180,7 +180,6 @@ public final class AppTts {
     public void speak(String json) {
         // All engine calls run on the main thread, which orders `speak` and `cancel`.
         main.post(() -> {
-            String fallbackId = "u";
             try {
                 JSONObject obj = new JSONObject(json == null ? "{}" : json);
                 String id = obj.optString("id", "u");
@@ -213,7 +212,7 @@ public final class AppTts {
                 }
             } catch (Exception e) {
                 // "u" is used when parsing fails before any id is known.
-                callback("onError", currentId != null ? currentId : fallbackId, "synthesis-failed");
+                callback("onError", currentId != null ? currentId : "u", "synthesis-failed");
             }
         });
     }
@@ -311,8 +310,7 @@ public final class AppTts {
                     }
                 }
             }
-            Locale loc = localeOf(lang);
-            tts.setLanguage(loc);
+            tts.setLanguage(localeOf(lang));
         } catch (Exception ignored) {
         }
     }

@@ -367,11 +367,9 @@ public class OfflineReaderActivity extends AppCompatActivity {
             if (fe == null) {
                 throw new Exception(getString(R.string.offline_page_unavailable));
             }
-            String raw = PackStore.readPackUtf8(this, p, fe.name);
-            return new JSONObject(raw);
+            return new JSONObject(PackStore.readPackUtf8(this, p, fe.name));
         }
-        String raw = PackStore.readPackUtf8(this, p, PackStore.packFileName(p, null));
-        return new JSONObject(raw);
+        return new JSONObject(PackStore.readPackUtf8(this, p, PackStore.packFileName(p, null)));
     }
 
     private void openRuiBookIndex(String book) throws Exception {
@@ -520,9 +518,7 @@ public class OfflineReaderActivity extends AppCompatActivity {
         PackManifest m = PackStore.cachedManifest(this);
         PackManifest.Pack p = m == null ? null : m.find(packId);
         if (p == null) throw new Exception(getString(R.string.offline_pack_missing));
-        String raw = PackStore.readPackUtf8(this, p,
-                PackStore.packFileName(p, null));
-        return new JSONObject(raw);
+        return new JSONObject(PackStore.readPackUtf8(this, p, PackStore.packFileName(p, null)));
     }
 
     private void openWritingIndex(String work) throws Exception {
