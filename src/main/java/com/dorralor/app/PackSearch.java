@@ -146,16 +146,16 @@ public final class PackSearch {
                 // With zh "X" and key "3/16", the fallback ref is "X 3/16" and the url uses c=3,
                 // v=16. A key without a slash, or with a non-numeric chapter, gives 1 and 1.
                 String ref = v.optString("h1", zh + " " + key);
-                int ch = 1, vv = 1;
+                int chapter = 1, verse = 1;
                 int slash = key.indexOf('/');
                 if (slash > 0) {
                     // The verse number is only read when the chapter number parses.
                     try {
-                        ch = Integer.parseInt(key.substring(0, slash));
-                        try { vv = Integer.parseInt(key.substring(slash + 1)); } catch (NumberFormatException ignored) {}
+                        chapter = Integer.parseInt(key.substring(0, slash));
+                        try { verse = Integer.parseInt(key.substring(slash + 1)); } catch (NumberFormatException ignored) {}
                     } catch (NumberFormatException ignored) {}
                 }
-                String url = Site.mobile("/rui-bible/verse.html?book=" + book + "&c=" + ch + "&v=" + vv);
+                String url = Site.mobile("/rui-bible/verse.html?book=" + book + "&c=" + chapter + "&v=" + verse);
                 insert(db, pack, ref, text, url);
             }
         }
@@ -177,12 +177,12 @@ public final class PackSearch {
     public static String readMaybeGzip(File file, String encoding) throws Exception {
         try (InputStream in = new FileInputStream(file)) {
             InputStream stream = "gzip".equalsIgnoreCase(encoding) ? new GZIPInputStream(in) : in;
-            ByteArrayOutputStream byos = new ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[16384];
             int n;
-            while ((n = stream.read(buf)) >= 0) byos.write(buf, 0, n);
+            while ((n = stream.read(buf)) >= 0) out.write(buf, 0, n);
             stream.close();
-            return byos.toString("UTF-8");
+            return out.toString("UTF-8");
         }
     }
 

@@ -99,8 +99,8 @@ public class ReaderActivity extends AppCompatActivity {
         }
     }
 
-    @Override protected void onCreate(Bundle st) {
-        super.onCreate(st);
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reader);
         titleView = findViewById(R.id.readerTitle);
         errorView = findViewById(R.id.errorView);
