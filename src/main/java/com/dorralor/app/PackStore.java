@@ -223,7 +223,8 @@ public final class PackStore {
         return ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
     }
 
-    private static String readUtf8(InputStream in) throws Exception {
+    /** The rest of in as UTF-8 text; does not close it. */
+    static String readUtf8(InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         copy(in, out);
         return out.toString("UTF-8");

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -55,11 +54,9 @@ public final class PackSync {
         try {
             int code = conn.getResponseCode();
             if (code != 200) throw new Exception("HTTP " + code);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (InputStream in = conn.getInputStream()) {
-                PackStore.copy(in, out);
+                return PackStore.readUtf8(in);
             }
-            return out.toString("UTF-8");
         } finally {
             conn.disconnect();
         }
